@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 
 missing=()
-command -v pg_ctlcluster >/dev/null || missing+=(postgresql)
+compgen -G '/usr/lib/postgresql/*/bin/postgres' >/dev/null || missing+=(postgresql)
 command -v nats-server >/dev/null || missing+=(nats-server)
 if (( ${#missing[@]} )); then
 	apt-get update -qq
