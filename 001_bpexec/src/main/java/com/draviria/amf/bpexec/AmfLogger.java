@@ -27,7 +27,7 @@ public class AmfLogger {
 			logger.setLevel(Level.INFO);
 			INITIALIZED = false;
 		    try {
-				fileTxt = new FileHandler(System.getenv("AMF_HOME") + "/logs/" + "amf_service.log");
+				fileTxt = new FileHandler(System.getenv("AMF_HOME") + "/logs/" + "amf_service.log", true);
 				INITIALIZED=true;
 			} catch (SecurityException | IOException e) {
 				e.printStackTrace();
