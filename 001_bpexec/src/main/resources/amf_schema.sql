@@ -87,7 +87,7 @@ CREATE TABLE IF NOT EXISTS amf_comm_profile (
 	protocol_id uuid PRIMARY KEY,
 	profile_name text,
 	protocol_name text,
-	parameter jsonb
+	parameter json
 );
 
 CREATE TABLE IF NOT EXISTS amf_user (
