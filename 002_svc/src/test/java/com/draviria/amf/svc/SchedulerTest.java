@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sterlingcommerce.woodstock.workflow.WorkFlowContext;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -13,7 +15,7 @@ class SchedulerTest extends StepTest {
 
 	static UUID profile(String protocol, String parameters) {
 		UUID id = UUID.randomUUID();
-		sql("insert into amf_comm_profile (protocol_id, profile_name, protocol_name, parameter) values (?, ?, ?, ?::jsonb)", id,
+		sql("insert into amf_comm_profile (protocol_id, profile_name, protocol_name, parameter) values (?, ?, ?, ?::json)", id,
 			protocol + "_PROFILE", protocol, parameters);
 		return id;
 	}
@@ -56,5 +58,26 @@ class SchedulerTest extends StepTest {
 		String text = sql("select string_agg(text, '\n') t from amf_event e join amf_session s using (session_id) where s.instance_id='i8' "
 			+ "and s.session_end is not null and e.create_time >= now() - interval '1 minute'").get(0).get("t").toString();
 		assertTrue(text.contains("Found eligible comm job: " + sender + "/" + receiver + "/ORDERS"), text);
+	}
+
+	@Test
+	void cdRemoteFileNameAfterTheOperatingSystemReachesDeliveryStart() throws Exception {
+		String sender = name(), receiver = name();
+		sql("insert into amf_user (user_name, user_type, authentication_type) values (?, 'External', 'PASSWORD')", receiver);
+		rule(profile("CD", "{\"OperatingSystem\": \"Unix\", \"RemoteFileName\": \"/data/umbrella.in\", \"RemoteNode\": \"UMB\"}"),
+			sender, receiver, "*", "push");
+		UUID first = delivery(sender, receiver, "ORDERS", "p1");
+		UUID second = delivery(sender, receiver, "ORDERS", "p2");
+		sql("update scheduler_status set running=false");
+
+		String jobs = text(run("SchedulerExec", "<AMF><SiteId>SDC1</SiteId></AMF>", null).getDocuments().get("AMFOUT/RESULT"));
+		String job = Arrays.stream(jobs.split("</JOB>")).filter(j -> j.contains("<SENDER>" + sender + "<")).findFirst().get();
+		job = job.substring(job.indexOf("<JOB>")) + "</JOB>";
+		assertTrue(job.contains("<CD><REMOTEFILENAME>/data/umbrella.in</REMOTEFILENAME></CD>"), job);
+
+		WorkFlowContext list = xml(run("DeliveryExec", "<AMF><DB><CurrentOperation>start</CurrentOperation></DB></AMF><CURRENT_JOB>" + job
+			+ "</CURRENT_JOB>", null).getDocuments().get("AMFOUT/RESULT"));
+		for (UUID id : List.of(first, second))
+			assertEquals("/data/umbrella.in", list.getWFContent("MSG[MESSAGE_ID='" + id + "']/FILE_NAME"));
 	}
 }
