@@ -176,8 +176,10 @@ public class DeliveryExec
 			}
 			else
 			{
-				// mark the entry as running and continue processing
-				updateSchedulerStatus( true, sender, receiver, msgtype );
+				// mark the entry as running and continue processing, unless another run marked it
+				// first
+				if ( !updateSchedulerStatus( true, sender, receiver, msgtype ) )
+					return;
 				running = true;
 			}
 		}
@@ -224,7 +226,7 @@ public class DeliveryExec
 			e.printStackTrace(new PrintWriter(sw));
 			wfc.setWFContent( "AMF/Error/Message", e.getMessage() );
 			wfc.setWFContent( "AMF/Error/Stacktrace", sw.toString() );
-			return;
+			throw e;
 		}
 		finally
 		{
@@ -272,15 +274,15 @@ public class DeliveryExec
 			schedulerId, sender, receiver, msgtype, true, ts, ts );
 	}
 
-	private static void updateSchedulerStatus( boolean status, String sender, String receiver, String msgtype )
+	private static boolean updateSchedulerStatus( boolean status, String sender, String receiver, String msgtype )
 	{
 		Timestamp ts = new Timestamp( System.currentTimeMillis() );
 		UUID schedulerId = UUID.randomUUID();
 		// running=!status makes this a conditional flip: true is only written over false, and
-		// false only over true.
-		CrdbQueryUtil.run(
+		// false only over true. The result tells whether a row was flipped.
+		return ( Integer ) CrdbQueryUtil.run(
 			"update delivery_running_status set running=?, update_time=? where sender=? and receiver=? and msgtype=? and running=?",
-			status, ts, sender, receiver, msgtype, !status );
+			status, ts, sender, receiver, msgtype, !status ).get( 0 ).get( "count" ) > 0;
 	}
 
 	private static void storeList( final WorkFlowContext wfc, final List<Map<String, Object>> list,
@@ -375,21 +377,21 @@ public class DeliveryExec
 				sender = ( String ) msg.get( "sender" );
 				receiver = ( String ) msg.get( "receiver" );
 				msgtype = ( String ) msg.get( "message_type" );
-				writer.write( "    <SENDER>" + msg.get( "sender" ) + "</SENDER>\n" );
-				writer.write( "    <RECEIVER>" + msg.get( "receiver" ) + "</RECEIVER>\n" );
-				writer.write( "    <MSGTYPE>" + msg.get( "message_type" ) + "</MSGTYPE>\n" );
+				writer.write( "    <SENDER>" + StringUtil.escapeXml( msg.get( "sender" ) ) + "</SENDER>\n" );
+				writer.write( "    <RECEIVER>" + StringUtil.escapeXml( msg.get( "receiver" ) ) + "</RECEIVER>\n" );
+				writer.write( "    <MSGTYPE>" + StringUtil.escapeXml( msg.get( "message_type" ) ) + "</MSGTYPE>\n" );
 				// A remote file name taken from CD or SFTP parameters replaces file_name in every
 				// MSG of this list.
 				if ( remoteFilename == null || remoteFilename.length() == 0 )
 				{
-					writer.write( "    <FILE_NAME>" + msg.get( "file_name" ) + "</FILE_NAME>\n" );
+					writer.write( "    <FILE_NAME>" + StringUtil.escapeXml( msg.get( "file_name" ) ) + "</FILE_NAME>\n" );
 				}
 				else
 				{
-					writer.write( "    <FILE_NAME>" + remoteFilename + "</FILE_NAME>\n" );
+					writer.write( "    <FILE_NAME>" + StringUtil.escapeXml( remoteFilename ) + "</FILE_NAME>\n" );
 				}
-				writer.write( "    <FILE_PATH>" + msg.get( "file_path" ) + "</FILE_PATH>\n" );
-				writer.write( "    <ORIG_FILENAME>" + msg.get( "orig_file" ) + "</ORIG_FILENAME>\n" );
+				writer.write( "    <FILE_PATH>" + StringUtil.escapeXml( msg.get( "file_path" ) ) + "</FILE_PATH>\n" );
+				writer.write( "    <ORIG_FILENAME>" + StringUtil.escapeXml( msg.get( "orig_file" ) ) + "</ORIG_FILENAME>\n" );
 				writer.write( "    <MESSAGE_ID>" + msg.get( "message_id" ) + "</MESSAGE_ID>\n" );
 				writer.write( "    <MESSAGE_TIME>" + msg.get( "message_time" ) + "</MESSAGE_TIME>\n" );
 				Timestamp ts = ( Timestamp ) msg.get( "time_queued" );
@@ -399,12 +401,12 @@ public class DeliveryExec
 				if ( sysopts != null )
 				{
 					writer.write( "    <MSG_RUNTASKSYSOPTS>" +
-						StringUtil.formatString( sysopts, msg ) + "</MSG_RUNTASKSYSOPTS>\n" );
+						StringUtil.escapeXml( StringUtil.formatString( sysopts, msg ) ) + "</MSG_RUNTASKSYSOPTS>\n" );
 				}
 				if ( rsysopts != null )
 				{
 					writer.write( "    <MSG_RUNJOBSYSOPTS>" +
-						StringUtil.formatString( rsysopts, msg ) + "</MSG_RUNJOBSYSOPTS>\n" );
+						StringUtil.escapeXml( StringUtil.formatString( rsysopts, msg ) ) + "</MSG_RUNJOBSYSOPTS>\n" );
 				}
 
 				if ( actionType != null && actionType.equalsIgnoreCase( "CD" ) )
@@ -576,10 +578,11 @@ public class DeliveryExec
 				messagesList =
 					( ArrayList<Object> ) wfc.getWFContent( "MSG_LIST/MSG/MESSAGE_ID", messagesList );
 				AmfLogger.getLogger().info( "Reading message list from workflow context" );
-				int msgcount = 1;
+				int msgcount = 0;
 				for ( Object obj : messagesList )
 				{
 					String msgid = ( String ) obj;
+					msgcount++;
 					long currentTime = System.currentTimeMillis();
 					long nextTime = currentTime + ( 15 * 1000L ); // wait for 15 secs
 					queuedFordeliverySQL( msgid, nextTime );

@@ -201,6 +201,15 @@ public static UUID getUUID(WorkFlowContext wfc, String val) {
 	}
 	
 	/**
+	 * The value as XML element text, with &, < and > escaped. null stays null.
+	 */
+	public static String escapeXml(Object value) {
+		if (value == null)
+			return null;
+		return value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	/**
 	 * Falls back to "unknown" when the local host name cannot be resolved.
 	 */
 	public static final String getHostname() {

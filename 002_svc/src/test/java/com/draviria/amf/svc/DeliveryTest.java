@@ -38,6 +38,7 @@ class DeliveryTest extends StepTest {
 		UUID busy = delivery(sender, "GLOBEX", "ORDERS", "p3");
 		sql("insert into amf_message_delivery (transaction_id, message_id) values (?, ?)", UUID.randomUUID(), busy);
 		sql("insert into cd_process_status (message_id, copystep_status, create_time) values (?, 'Success', now())", copied);
+		sql("update amf_delivery set file_name='R&D <1>.edi' where message_id=?", first);
 
 		WorkFlowContext wfc = deliver("start", "", "<ACTION_PARMS><CD><REMOTEFILENAME>/in/x.txt</REMOTEFILENAME></CD>"
 			+ "<RUNTASKSYSOPTS>run ${sender} ${mtype} ${fname}</RUNTASKSYSOPTS></ACTION_PARMS>");
@@ -47,7 +48,7 @@ class DeliveryTest extends StepTest {
 		WorkFlowContext list = xml(wfc.getDocuments().get("AMFOUT/RESULT"));
 		assertEquals(2, ((List<?>) list.getWFContent("MSG/MESSAGE_ID", new java.util.ArrayList<>())).size());
 		assertEquals("/in/x.txt", list.getWFContent("MSG[MESSAGE_ID='" + first + "']/FILE_NAME"));
-		assertEquals("run " + sender + " ORDERS orders.edi", list.getWFContent("MSG[MESSAGE_ID='" + first + "']/MSG_RUNTASKSYSOPTS"));
+		assertEquals("run " + sender + " ORDERS R&D <1>.edi", list.getWFContent("MSG[MESSAGE_ID='" + first + "']/MSG_RUNTASKSYSOPTS"));
 		assertEquals("True", list.getWFContent("MSG[MESSAGE_ID='" + first + "']/MSG_EXEC_COPYSTEP"));
 		assertEquals("False", list.getWFContent("MSG[MESSAGE_ID='" + copied + "']/MSG_EXEC_COPYSTEP"));
 		assertEquals("True", list.getWFContent("MSG[MESSAGE_ID='" + copied + "']/MSG_EXEC_RUNTASK"));
