@@ -58,10 +58,11 @@ public class SchedulerExec {
     "update amf_message set file_name=? where message_id=?";
     
   /**
-   * This has no ordering, so when several rules match, the caller takes whichever row comes first.
+   * The same rule as SELECT_RULE: the best matching active one.
    */
   private static final String GET_DELIVERY_MODE =
-    "select delivery, bp_name from amf_comm_rule where (sender=? or sender='*') and (receiver=? or receiver='*') and (msg_type=? or msg_type='*')";
+    "select delivery, bp_name from amf_comm_rule where (sender=? or sender='*') and (receiver=? or receiver='*') and (msg_type=? or msg_type='*') and active=true "
+    + "ORDER BY (sender, receiver, msg_type) DESC LIMIT 1";
   
   private static final String SERVICE_USER="scheduler";
   
@@ -98,10 +99,11 @@ public class SchedulerExec {
 	      		// Keeps polling every 15 seconds for as long as another run holds the flag.
 	      		Thread.sleep(1000*15); // sleep for 15 seconds
 	      	} else {
-	      		// Only a row currently false is switched to true.
-	      		updateSchedulerStatus(true);
+	      		// Only a row currently false is switched to true. If another run switched it first,
+	      		// none is, and the wait goes on.
 	      		running=true;
-	    			break;
+	      		if (updateSchedulerStatus(true))
+	    				break;
 	      	}
       } 
     	SITEID=siteId;
@@ -110,6 +112,8 @@ public class SchedulerExec {
       jobs = selectWFJobsSQL();
       // The session row starts with status Completed. sessionEndSQL writes the final status.
       sessionStartSQL(sessionId, status, SERVICE_USER,user, bpname, instance, siteId);
+      // Set before the jobs are written, so that a parameter whose handler sets Failed leaves it.
+      wfc.setWFContent("AMF/DB/Status", "Completed");
       if (jobs.size()>0) {
           eventSQL(sessionId, null, status, new StringBuilder()
                        .append(jobs.size()).append(" jobs found for scheduling ..").toString(), SERVICE_USER);
@@ -127,7 +131,6 @@ public class SchedulerExec {
       } else {
       	eventSQL(sessionId, null, status, "No jobs found for scheduling ..", SERVICE_USER);
       }  
-      wfc.setWFContent("AMF/DB/Status", "Completed");
       
     } catch (Exception e) {
       StringWriter sw = new StringWriter();
@@ -144,10 +147,9 @@ public class SchedulerExec {
     		// Releases the flag whether the run succeeded or failed, including when the exception
     		// is rethrown.
     		updateSchedulerStatus(false); //clear status
+    		// Close the session, with status Failed when the run failed
+    		sessionEndSQL(sessionId, status);
     }
-    
-    // Close the session
-    sessionEndSQL(sessionId, status);
   }
   
   
@@ -233,7 +235,7 @@ public class SchedulerExec {
 
 							if (operatingSystem != null &&  operatingSystem.equalsIgnoreCase("OS/390") && 
 									   operatingSystem.equalsIgnoreCase("OS/390") && key.equalsIgnoreCase("REMOTEDISP"))				
-	       							  writer.write((String.format("      <%s>%s</%s>\n", parm, job.actionParms.get(key), parm)));
+	       							  writer.write((String.format("      <%s>%s</%s>\n", parm, StringUtil.escapeXml(job.actionParms.get(key)), parm)));
 		                	
 							else if (operatingSystem != null &&  (operatingSystem.equalsIgnoreCase("Unix") || 
 		                			operatingSystem.equalsIgnoreCase("OS/390") ||  operatingSystem.equalsIgnoreCase("OS/400")) 
@@ -243,7 +245,7 @@ public class SchedulerExec {
 								AmfLogger.getLogger().info(new StringBuilder().append("Got remote filename ").append(remoteFilename).toString());
 								// On Unix, OS/390 or OS/400 hosts the file name is nested, e.g.
 								// <CD><REMOTEFILENAME>x</REMOTEFILENAME></CD>.
-								writer.write((String.format("      <%s><%s>%s</%s></%s>\n", "CD", parm, job.actionParms.get(key), parm, "CD")));					   	    		    
+								writer.write((String.format("      <%s><%s>%s</%s></%s>\n", "CD", parm, StringUtil.escapeXml(job.actionParms.get(key)), parm, "CD")));					   	    		    
 							}
 								
 							else {
@@ -254,7 +256,7 @@ public class SchedulerExec {
 									// Other parameters become an element named after the
 									// upper-cased key, e.g. remoteDir=/in gives
 									// <REMOTEDIR>/in</REMOTEDIR>.
-									writer.write((String.format("      <%s>%s</%s>\n", parm, job.actionParms.get(key), parm)));
+									writer.write((String.format("      <%s>%s</%s>\n", parm, StringUtil.escapeXml(job.actionParms.get(key)), parm)));
 							}
 	        	} catch (Exception e) {
                  	StringWriter sw = new StringWriter();
@@ -271,7 +273,7 @@ public class SchedulerExec {
         try {
 			// The SFTP element holds the text "null" if no REMOTEFILENAME key was read.
 			if(useSourceFileName != null && useSourceFileName.equalsIgnoreCase("false")) {
-				writer.write((String.format("      <%s><%s>%s</%s></%s>\n", "SFTP", "REMOTEFILENAME", remoteFilename, "REMOTEFILENAME","SFTP")));
+				writer.write((String.format("      <%s><%s>%s</%s></%s>\n", "SFTP", "REMOTEFILENAME", StringUtil.escapeXml(remoteFilename), "REMOTEFILENAME","SFTP")));
 			}
 	    } catch (Exception e1) {
              	StringWriter sw = new StringWriter();
@@ -305,7 +307,7 @@ public class SchedulerExec {
 	/**
 	 * With no matching rule a job gets type "XX" and no error. A rule without a profile gives "XX"
 	 * plus an error text. If the parameters cannot be parsed, actionParms stays null and the job
-	 * keeps its type.
+	 * keeps its type, with an error text.
 	 */
 	private static void enrichJobs(WorkFlowContext wfc, List<WFJob> jobs) {
 
@@ -324,8 +326,9 @@ public class SchedulerExec {
 						job.actionParms = parms;
            
 					} catch (Exception e) {
-						System.err.println(new StringBuilder().append("could not parse action parms, skipping... ")
-							.append(e.getMessage()).toString());
+						job.error = new StringBuilder().append("could not parse action parms, skipping... ")
+							.append(e.getMessage()).toString();
+						System.err.println(job.error);
 					}
 				} else {
 					job.actionType = "XX";
@@ -410,13 +413,13 @@ public class SchedulerExec {
 
 	/**
 	 * Only rows in the opposite state change. status=true turns false rows true and leaves rows
-	 * already true alone.
+	 * already true alone. The result tells whether a row changed.
 	 */
-	private static void updateSchedulerStatus(boolean status) {
+	private static boolean updateSchedulerStatus(boolean status) {
 		Timestamp ts = new Timestamp(System.currentTimeMillis());
 		UUID.randomUUID();
-		CrdbQueryUtil.run("update scheduler_status set running=?, update_time=? where running=?",
-              status, ts, !status);
+		return (Integer) CrdbQueryUtil.run("update scheduler_status set running=?, update_time=? where running=?",
+              status, ts, !status).get(0).get("count") > 0;
 	}		
 
 	/**

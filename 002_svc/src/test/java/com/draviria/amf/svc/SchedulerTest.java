@@ -33,6 +33,8 @@ class SchedulerTest extends StepTest {
 		UUID sftp = profile("SFTP", "{\"UseSourceFileName\": \"false\", \"RemoteFileName\": \"out.dat\"}");
 		rule(sftp, "*", receiver, "*", "pull");
 		rule(cd, sender, "*", "ORDERS", "push");
+		sql("insert into amf_comm_rule (action_id, sender, receiver, msg_type, active, delivery) values (?, ?, ?, 'ORDERS', false, 'off')", cd,
+			sender, receiver);
 		delivery(sender, receiver, "ORDERS", "p1");
 		delivery(sender, receiver, "ORDERS", "p2");
 		delivery(sender, receiver, "INVOIC", "p3");
@@ -49,6 +51,7 @@ class SchedulerTest extends StepTest {
 		assertEquals(cd.toString(), jobs.getWFContent(orders + "ACTION_ID"));
 		assertEquals("pgm(${fname})", jobs.getWFContent(orders + "ACTION_PARMS/RUNTASKSYSOPTS"));
 		assertEquals("5", jobs.getWFContent(orders + "ACTION_PARMS/RETRY_INTERVAL"));
+		assertEquals("push", jobs.getWFContent(orders + "ACTION_PARMS/DELIVERMODE"));
 		assertEquals("SFTP", jobs.getWFContent(invoic + "ACTION_TYPE"));
 		assertEquals("out.dat", jobs.getWFContent(invoic + "ACTION_PARMS/SFTP/REMOTEFILENAME"));
 		assertEquals("pull", jobs.getWFContent(invoic + "ACTION_PARMS/DELIVERMODE"));
@@ -79,5 +82,28 @@ class SchedulerTest extends StepTest {
 			+ "</CURRENT_JOB>", null).getDocuments().get("AMFOUT/RESULT"));
 		for (UUID id : List.of(first, second))
 			assertEquals("/data/umbrella.in", list.getWFContent("MSG[MESSAGE_ID='" + id + "']/FILE_NAME"));
+	}
+
+	@Test
+	void aFailingParameterOrRunIsReportedAndTheSessionEnded() throws Exception {
+		String sender = name(), receiver = name();
+		sql("insert into amf_user (user_name, user_type, authentication_type) values (?, 'External', 'PASSWORD')", receiver);
+		rule(profile("CD", "{\"RemoteKnownHostKeyForSDC\": \"k1\"}"), sender, receiver, "ORDERS", "push");
+		delivery(sender, receiver, "ORDERS", "p1");
+		sql("update scheduler_status set running=false");
+		assertEquals("Failed", run("SchedulerExec", "<AMF><InstanceId>i2</InstanceId></AMF>", null).getWFContent("AMF/DB/Status"));
+
+		UUID unnamed = UUID.randomUUID();
+		sql("insert into amf_comm_profile (protocol_id) values (?)", unnamed);
+		rule(unnamed, sender, receiver, "INVOIC", "push");
+		delivery(sender, receiver, "INVOIC", "p2");
+		try {
+			WorkFlowContext wfc = run("SchedulerExec", "<AMF><InstanceId>i2</InstanceId><SiteId>SDC1</SiteId></AMF>", null);
+			assertEquals(1, wfc.getBasicStatus());
+			assertEquals(true, one("select status='Failed' and session_end is not null from amf_session where instance_id='i2' "
+				+ "order by session_start desc limit 1"));
+		} finally {
+			sql("update amf_delivery set deleted=true where sender=?", sender);
+		}
 	}
 }
