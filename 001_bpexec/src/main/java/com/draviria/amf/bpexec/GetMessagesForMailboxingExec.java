@@ -27,8 +27,9 @@ public class GetMessagesForMailboxingExec {
 	private static        Connection nc                    = null;
 	private static        JetStream js                    = null;
 	private static        JetStreamSubscription mailboxSubscription = null;
+	private static        String mailboxQueue = null;
 	
-	public static void execute (WorkFlowContext wfc) {
+	public static synchronized void execute (WorkFlowContext wfc) {
 		String hostAddress = (String)wfc.getWFContent("AMF/HostAddress");
 		String queueName = (String)wfc.getWFContent("AMF/QueueName");
 		
@@ -44,7 +45,13 @@ public class GetMessagesForMailboxingExec {
 					  .durable("MONITOR")
 					  .build();
 			try {
+				if (mailboxSubscription != null && !queueName.equals(mailboxQueue)) {
+					// a subscription to another queue is dropped
+					mailboxSubscription.unsubscribe();
+					mailboxSubscription = null;
+				}
 				if (mailboxSubscription == null) {
+					mailboxQueue = queueName;
 					mailboxSubscription = js.subscribe(new StringBuilder(queueName).append(".*").toString(), pullOptions);
 				}
 			}
@@ -124,6 +131,8 @@ public class GetMessagesForMailboxingExec {
 							deleteForFileTransferFailed(UUID.fromString(messageId));
 						}
 					}
+					// the failed message stays unacked; go on with the next one
+					message = mailboxSubscription.nextMessage(Duration.ofMillis(250));
 				}
 			}
 		} catch (Exception ex) { 

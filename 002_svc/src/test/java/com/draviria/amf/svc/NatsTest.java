@@ -46,6 +46,10 @@ class NatsTest extends StepTest {
 		assertEquals(doc, new String(nc.jetStreamManagement().getLastMessage(QUEUE, QUEUE + ".in").getData(), StandardCharsets.UTF_8));
 	}
 
+	static WorkFlowContext mailbox(String queue) throws Exception {
+		return run("GetMessagesForMailboxingExec", "<AMF><HostAddress>" + NATS + "</HostAddress><QueueName>" + queue + "</QueueName></AMF>", null);
+	}
+
 	@Test
 	void dueMessagesAreCollectedForMailboxing() throws Exception {
 		UUID due = delivery("ACME", "GLOBEX", "ORDERS", "p/due");
@@ -54,14 +58,24 @@ class NatsTest extends StepTest {
 		nc.jetStream().publish(QUEUE + ".mbx", message(busy).getBytes(StandardCharsets.UTF_8));
 		nc.jetStream().publish(QUEUE + ".mbx", message(due).getBytes(StandardCharsets.UTF_8));
 
-		WorkFlowContext wfc = run("GetMessagesForMailboxingExec", "<AMF><HostAddress>" + NATS + "</HostAddress><QueueName>" + QUEUE
-			+ "</QueueName></AMF>", null);
-
-		String list = text(wfc.getDocuments().get("AMFOUT/RESULT"));
+		String list = text(mailbox(QUEUE).getDocuments().get("AMFOUT/RESULT"));
 		assertTrue(list.contains(message(due)), list);
 		assertEquals(1, list.split("<MSG>").length - 1, list);
 		assertEquals("p/due", one("select filepath from amf_message_delivery where message_id=?", due));
 		assertEquals(true, one("select locked from amf_delivery where message_id=?", due));
 		assertEquals(false, one("select locked from amf_delivery where message_id=?", busy));
+	}
+
+	@Test
+	void eachRunReadsItsOwnQueuePastAMessageThatFails() throws Exception {
+		String other = name();
+		nc.jetStreamManagement().addStream(StreamConfiguration.builder().name(other).subjects(other + ".*").build());
+		UUID due = delivery("ACME", "GLOBEX", "ORDERS", "p/other");
+		nc.jetStream().publish(other + ".mbx", "<AMFMessage>no id</AMFMessage>".getBytes(StandardCharsets.UTF_8));
+		nc.jetStream().publish(other + ".mbx", message(due).getBytes(StandardCharsets.UTF_8));
+
+		mailbox(QUEUE);
+		String list = text(mailbox(other).getDocuments().get("AMFOUT/RESULT"));
+		assertTrue(list.contains(message(due)), list);
 	}
 }
