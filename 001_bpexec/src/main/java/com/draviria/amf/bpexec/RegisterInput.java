@@ -32,10 +32,12 @@ public class RegisterInput {
 	 * dropped.
 	 */
 	public static String getDoc(InputStream input) {
-		String text = new BufferedReader(
-		  new InputStreamReader(input, StandardCharsets.UTF_8))
+		BufferedReader reader = new BufferedReader(
+		  new InputStreamReader(input, StandardCharsets.UTF_8));
+		String text = reader
 		    .lines()
 		    .collect(Collectors.joining("\n"));
+		IoUtil.close(reader);
 		return text;
 	}
 	

@@ -30,15 +30,18 @@ public class RegisterInputIntoNats {
 	
 
 	public static String getDoc(InputStream input) {
-		String text = new BufferedReader(
-		  new InputStreamReader(input, StandardCharsets.UTF_8))
+		BufferedReader reader = new BufferedReader(
+		  new InputStreamReader(input, StandardCharsets.UTF_8));
+		String text = reader
 		    .lines()
 		    .collect(Collectors.joining("\n"));
+		IoUtil.close(reader);
 		return text;
 	}
 	
 	
   public static void execute(WorkFlowContext wfc) {
+  	Connection nc = null;
   	try {
   		String hostAddress=(String) wfc.getWFContent("AMF/HostAddress");
   		String queueName=(String) wfc.getWFContent("AMF/QueueName");
@@ -51,7 +54,7 @@ public class RegisterInputIntoNats {
 			
 		    String QUEUE_NAME=queueName;	    
 		    // Connect to NATS server
-		    Connection nc = Nats.connect(hostAddress);
+		    nc = Nats.connect(hostAddress);
 
 		    // Publish the document content to the stream
 		    JetStream js = nc.jetStream();
@@ -67,6 +70,9 @@ public class RegisterInputIntoNats {
   		wfc.setWFContent("AMF/DB/Status", "Failed");
   		wfc.setWFContent("AMF/DB/StatusText", e.getMessage());
   		throw new RuntimeException(e);
+  	} finally {
+  		// also on the error path; closing a closed connection does nothing
+  		IoUtil.close(nc);
   	}
 
 
