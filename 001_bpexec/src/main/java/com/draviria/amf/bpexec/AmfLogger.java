@@ -16,7 +16,7 @@ public class AmfLogger {
 	  private static FileHandler    fileTxt;
 	  private static SimpleFormatter formatterTxt;
 
-	  public static void init() {
+	  public static synchronized void init() {
 
 		if (!INITIALIZED) {
 			Logger log = Logger.getLogger("");

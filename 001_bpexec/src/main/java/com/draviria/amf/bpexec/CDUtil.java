@@ -26,7 +26,7 @@ public class CDUtil {
 					}
 				}
 			} catch (Exception ex) {
-				AmfLogger.getLogger().severe(StringUtil.getString(Thread.currentThread().getStackTrace()));
+				AmfLogger.getLogger().severe(new StringBuilder(str).append(" : ").append(ex).append("\n").append(StringUtil.getString(ex.getStackTrace())).toString());
 				continue;
 			}
 		}

@@ -31,8 +31,8 @@ public class StoreUtil {
     	String fileName = fullpath + "/" + messageId;
 		boolean success = false;
 		int count = 0;
-		// Makes up to three mkdirs attempts, three seconds apart; an existing directory succeeds
-		// on the first pass.
+		// Makes up to three mkdirs attempts, three seconds apart, and stops if the thread is
+		// interrupted; an existing directory succeeds on the first pass.
 		do {
 	    	if (f.exists() && f.isDirectory()) {
 	    		success = true;
@@ -48,6 +48,9 @@ public class StoreUtil {
 						Thread.sleep(3000); // wait for 3 seconds 
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						// keep the interrupt and stop retrying
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 				count++;
