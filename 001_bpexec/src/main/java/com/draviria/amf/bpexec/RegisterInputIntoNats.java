@@ -6,15 +6,12 @@ import io.nats.client.Connection;
 import io.nats.client.JetStream;
 import io.nats.client.Nats;
 
-import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
 /**
  * Stores the primary document like RegisterInput, but publishes its text to the JetStream subject
@@ -30,13 +27,8 @@ public class RegisterInputIntoNats {
 	
 
 	public static String getDoc(InputStream input) {
-		BufferedReader reader = new BufferedReader(
-		  new InputStreamReader(input, StandardCharsets.UTF_8));
-		String text = reader
-		    .lines()
-		    .collect(Collectors.joining("\n"));
-		IoUtil.close(reader);
-		return text;
+		// the same text as RegisterInput reads
+		return RegisterInput.getDoc(input);
 	}
 	
 	
