@@ -277,7 +277,6 @@ public class DeliveryExec
 	private static boolean updateSchedulerStatus( boolean status, String sender, String receiver, String msgtype )
 	{
 		Timestamp ts = new Timestamp( System.currentTimeMillis() );
-		UUID schedulerId = UUID.randomUUID();
 		// running=!status makes this a conditional flip: true is only written over false, and
 		// false only over true. The result tells whether a row was flipped.
 		return ( Integer ) CrdbQueryUtil.run(
@@ -308,11 +307,7 @@ public class DeliveryExec
 		catch ( Exception e )
 		{
 		}
-		String receiver = "";
-		String sender = "";
-		String msgtype = "";
-		String actionType = "";
-		actionType = ( String ) wfc.getWFContent( "CURRENT_JOB/JOB/ACTION_TYPE" );
+		String actionType = ( String ) wfc.getWFContent( "CURRENT_JOB/JOB/ACTION_TYPE" );
 		try
 		{
 			writer = new OutputStreamWriter( doc.getOutputStream() );
@@ -374,9 +369,6 @@ public class DeliveryExec
 					( String ) msg.get( "file_name" ), ( String ) msg.get( "file_path" ) );
 				locked = false;
 				writer.write( "  <MSG>\n" );
-				sender = ( String ) msg.get( "sender" );
-				receiver = ( String ) msg.get( "receiver" );
-				msgtype = ( String ) msg.get( "message_type" );
 				writer.write( "    <SENDER>" + StringUtil.escapeXml( msg.get( "sender" ) ) + "</SENDER>\n" );
 				writer.write( "    <RECEIVER>" + StringUtil.escapeXml( msg.get( "receiver" ) ) + "</RECEIVER>\n" );
 				writer.write( "    <MSGTYPE>" + StringUtil.escapeXml( msg.get( "message_type" ) ) + "</MSGTYPE>\n" );
@@ -672,7 +664,6 @@ public class DeliveryExec
 
 	private static boolean isUnderProcess( UUID messageId )
 	{
-		String exists = "";
 		List<Map<String, Object>> rows = CrdbQueryUtil.run(
 			"select transaction_id from amf_message_delivery where message_id=?", messageId );
 		if ( rows.size() > 0 )
@@ -682,7 +673,6 @@ public class DeliveryExec
 
 	private static void deleteForFileTransferFailed( UUID messageId )
 	{
-		Timestamp ts = new Timestamp( System.currentTimeMillis() );
 		CrdbQueryUtil.run( "delete from amf_message_delivery where message_id=?", messageId );
 	}
 
@@ -697,7 +687,6 @@ public class DeliveryExec
 
 	private static boolean isJobUnderProcess( String sender, String receiver, String msgtype )
 	{
-		String exists = "";
 		List<Map<String, Object>> rows =
 			CrdbQueryUtil.run(
 				"select transaction_id from amf_running_jobs where sender=? and receiver=? and msgtype=?", sender,
@@ -709,7 +698,6 @@ public class DeliveryExec
 
 	private static void deleteCompletedJob( String sender, String receiver, String msgType )
 	{
-		Timestamp ts = new Timestamp( System.currentTimeMillis() );
 		CrdbQueryUtil.run( "delete from amf_running_jobs where sender=? and receiver=? and msgtype=?", sender,
 			receiver, msgType );
 	}
@@ -729,8 +717,7 @@ public class DeliveryExec
 		String copyStepStatus = ( String ) wfc.getWFContent( "AMF/CopyStep" );
 		String runTaskStatus = ( String ) wfc.getWFContent( "AMF/RunTask" );
 		String runJobStatus = ( String ) wfc.getWFContent( "AMF/RunJob" );
-		String actionType = "";
-		actionType = ( String ) wfc.getWFContent( "CURRENT_JOB/JOB/ACTION_TYPE" );
+		String actionType = ( String ) wfc.getWFContent( "CURRENT_JOB/JOB/ACTION_TYPE" );
 
 		// A null or Delivered status closes the session as Completed. Any other status is stored
 		// as given.
@@ -810,7 +797,6 @@ public class DeliveryExec
 
 	private static void initiateDelivery( UUID messageId, String status )
 	{
-		Timestamp ts = new Timestamp( System.currentTimeMillis() );
 		CrdbQueryUtil.run( "update amf_message set status=? where message_id=?", status, messageId );
 		CrdbQueryUtil.run( "update amf_delivery set status=? where message_id=?", status, messageId );
 	}

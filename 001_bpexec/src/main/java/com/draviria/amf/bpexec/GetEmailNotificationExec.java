@@ -28,12 +28,9 @@ public class GetEmailNotificationExec {
 		SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(
 				"MM-dd-yyyy hh:mm:ss");
 
-		String formatted="";
-
 		Date curDate = new Date(Long.parseLong(timestampVal));
 
-		formatted = DATE_FORMAT.format(curDate);
-		return formatted;
+		return DATE_FORMAT.format(curDate);
 	}
 
 	private static String formatDate(String datetimeVal, String outFormat) {

@@ -176,7 +176,6 @@ public class GetMessagesForMailboxingExec {
 	}
 	
 	private static boolean isUnderProcess(UUID messageId) {
-		String exists = "";
 		List<Map<String, Object>> ret = CrdbQueryUtil.run("select transaction_id from amf_message_delivery where message_id=?",messageId);
 		if (ret.size() > 0) {
 			return true;
@@ -185,8 +184,6 @@ public class GetMessagesForMailboxingExec {
 	}
 	
 	private static void deleteForFileTransferFailed(UUID messageId) {
-		long tm = System.currentTimeMillis();
-		Timestamp ts = new java.sql.Timestamp(tm);
 		String updmailbox="delete from amf_message_delivery where message_id=?";
 		CrdbQueryUtil.run(updmailbox,messageId);
 	}

@@ -4,14 +4,11 @@ import com.sterlingcommerce.woodstock.workflow.Document;
 import com.sterlingcommerce.woodstock.workflow.WorkFlowContext;
 
 import java.io.FileInputStream;
-import java.sql.Timestamp;
 import java.util.UUID;
 
 public class PickupFileExec {
 
 	private static void initiateDelivery(UUID messageId, String status) {
-		long tm = System.currentTimeMillis();
-		Timestamp ts = new java.sql.Timestamp(tm);
 		CrdbQueryUtil.run("update amf_message set status=? where message_id=?",status, messageId);
 		CrdbQueryUtil.run("update amf_delivery set status=? where message_id=?",status, messageId);
 	}

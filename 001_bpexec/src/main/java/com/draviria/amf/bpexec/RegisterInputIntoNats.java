@@ -44,7 +44,6 @@ public class RegisterInputIntoNats {
 			// overwrites it in the catch.
 			wfc.setWFContent("AMF/DB/Status", "Completed");
 			
-		    String QUEUE_NAME=queueName;	    
 		    // Connect to NATS server
 		    nc = Nats.connect(hostAddress);
 

@@ -396,7 +396,6 @@ public class SchedulerExec {
 	}
 	
 	private static boolean isSchedulerStatusExists() {
-		boolean status=false;
 		List<Map<String, Object>> rows = CrdbQueryUtil.run("SELECT running FROM scheduler_status");
 		if (rows.size() > 0) {
 			return true;
@@ -417,7 +416,6 @@ public class SchedulerExec {
 	 */
 	private static boolean updateSchedulerStatus(boolean status) {
 		Timestamp ts = new Timestamp(System.currentTimeMillis());
-		UUID.randomUUID();
 		return (Integer) CrdbQueryUtil.run("update scheduler_status set running=?, update_time=? where running=?",
               status, ts, !status).get(0).get("count") > 0;
 	}		
@@ -437,10 +435,7 @@ public class SchedulerExec {
 
 	private static UUID selectRuleActionSQL(WFJob job) {
 
-		String sender = job.sender;
-		String receiver = job.receiver;
-		String mtype = job.msgType;
-		return selectRuleSQL(sender, receiver, mtype);
+		return selectRuleSQL(job.sender, job.receiver, job.msgType);
 	}
 	
 	private static void sessionStartSQL(UUID sessionId, String status, String createdBy, String user, String wfname, String instance, String siteId) {

@@ -19,8 +19,7 @@ import java.util.Map;
 public class StoreMessageExec {
     
 	public static LocalDateTime getDateFromString(String string, DateTimeFormatter format) {
-		LocalDateTime datetime = LocalDateTime.parse(string, format);
-		return datetime;
+		return LocalDateTime.parse(string, format);
 	}
 
 	/**
@@ -28,9 +27,7 @@ public class StoreMessageExec {
 	 * throws DateTimeParseException.
 	 */
 	public static Instant getDateFromString2(String string) {
-		Instant timestamp = null;
-		timestamp = Instant.parse(string);
-		return timestamp;
+		return Instant.parse(string);
 	}
 	
 	private static Map<String, String> getMap(WorkFlowContext wfc, String messageId, String fpath) {
@@ -80,9 +77,6 @@ public class StoreMessageExec {
     		    	receiveTime = receiveTime + "0";
     		}
     	}
-    	
-    	// current time
-    	System.currentTimeMillis();
     	
     	Map<String, String> map = new HashMap<String,String>();
     	map.put("msgid", messageId);
