@@ -34,7 +34,7 @@ public class CrdbQueryUtil {
 			for (int i = 0; i < parms.length; i++) {
 				if (parms[i] instanceof OffsetDateTime) {
 					AmfLogger.getLogger().info("OffsetDateTime value:" + parms[i].toString());
-					Timestamp ts = new java.sql.Timestamp(((OffsetDateTime) parms[i]).toInstant().toEpochMilli());
+					Timestamp ts = new Timestamp(((OffsetDateTime) parms[i]).toInstant().toEpochMilli());
 					ps.setTimestamp(i+1, ts, tzUTC);
 				} else if (parms[i] instanceof UUID) {
 					AmfLogger.getLogger().info("UUID value:" + parms[i].toString());
@@ -42,7 +42,7 @@ public class CrdbQueryUtil {
 					toInsertUUID.setType("uuid");
 					if (parms[i] != null)
 					{
-						toInsertUUID.setValue(((UUID)parms[i]).toString());
+						toInsertUUID.setValue(parms[i].toString());
 
 						ps.setObject(i + 1, toInsertUUID);
 					} else {
@@ -92,7 +92,7 @@ public class CrdbQueryUtil {
 			for (int i = 0; i < parms.length; i++) {
 				if (parms[i] instanceof OffsetDateTime) {
 					AmfLogger.getLogger().info("OffsetDateTime value:" + parms[i].toString());
-					Timestamp ts = new java.sql.Timestamp(((OffsetDateTime) parms[i]).toInstant().toEpochMilli());
+					Timestamp ts = new Timestamp(((OffsetDateTime) parms[i]).toInstant().toEpochMilli());
 					ps.setTimestamp(i+1, ts, tzUTC);
 				} else if (parms[i] instanceof UUID) {
 					AmfLogger.getLogger().info("UUID value:" + parms[i].toString());
@@ -100,7 +100,7 @@ public class CrdbQueryUtil {
 					toInsertUUID.setType("uuid");
 					if (parms[i] != null)
 					{
-						toInsertUUID.setValue(((UUID)parms[i]).toString());
+						toInsertUUID.setValue(parms[i].toString());
 
 						ps.setObject(i + 1, toInsertUUID);
 					} else {

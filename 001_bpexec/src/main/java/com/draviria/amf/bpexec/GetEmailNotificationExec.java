@@ -50,7 +50,7 @@ public class GetEmailNotificationExec {
 			String receivedTime = (String)wfc.getWFContent("AMF/EMAILNOTIFICATION/RECEIVED_TIME");
 			String deliveredTime = (String)wfc.getWFContent("AMF/EMAILNOTIFICATION/DELIVERED_TIME");
 			String emailtemplate = (String)wfc.getWFContent("AMF/EMAILNOTIFICATION/EMAILTEMPLATE");
-			HashMap<String, String> details = (HashMap)selectEmailTemplateSQL(emailtemplate);
+			Map<String, String> details = selectEmailTemplateSQL(emailtemplate);
 			String emailtext = details.get("body");
 			AmfLogger.getLogger().info(new StringBuilder("Received Email Template ").append(emailtemplate).toString());
 			AmfLogger.getLogger().info(emailtext);

@@ -169,7 +169,7 @@ public class GetMessagesForMailboxingExec {
 	
 	private static void addFileBeingProcessed(UUID messageId, String sender, String receiver, String msgtype, String filename, String filepath ) {
 		long tm = System.currentTimeMillis();
-		Timestamp ts = new java.sql.Timestamp(tm);
+		Timestamp ts = new Timestamp(tm);
 		UUID transactionId = UUID.randomUUID();
 		String updtran="insert into amf_message_delivery (transaction_id,message_id,sender,receiver,msgtype,filename, filepath, updated_at) values (?, ?, ?, ?, ?, ?, ?, ?)";
 		CrdbQueryUtil.run(updtran, transactionId, messageId, sender, receiver, msgtype, filename, filepath, ts);

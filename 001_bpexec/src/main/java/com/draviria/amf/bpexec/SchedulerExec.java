@@ -190,7 +190,7 @@ public class SchedulerExec {
   private static void addJobsToWorkFlow(WorkFlowContext wfc, List<WFJob> jobs, UUID sessionId) throws Exception {
     
     // build the document
-    Document doc = new com.sterlingcommerce.woodstock.workflow.Document();
+    Document doc = new Document();
     Writer writer=null;
     try { 
       // Encodes with the platform default charset.
@@ -234,7 +234,7 @@ public class SchedulerExec {
 	       				String parm = key.toUpperCase();
 
 							if (operatingSystem != null &&  operatingSystem.equalsIgnoreCase("OS/390") && 
-									   operatingSystem.equalsIgnoreCase("OS/390") && key.equalsIgnoreCase("REMOTEDISP"))				
+									   key.equalsIgnoreCase("REMOTEDISP"))				
 	       							  writer.write((String.format("      <%s>%s</%s>\n", parm, StringUtil.escapeXml(job.actionParms.get(key)), parm)));
 		                	
 							else if (operatingSystem != null &&  (operatingSystem.equalsIgnoreCase("Unix") || 
@@ -439,7 +439,7 @@ public class SchedulerExec {
 	}
 	
 	private static void sessionStartSQL(UUID sessionId, String status, String createdBy, String user, String wfname, String instance, String siteId) {
-		java.sql.Timestamp ts = new java.sql.Timestamp(System.currentTimeMillis());
+		Timestamp ts = new Timestamp(System.currentTimeMillis());
 	    
 	    CrdbQueryUtil.run(INSERT_SESSION_START,
 	              sessionId, ts, status, ts, createdBy, user, wfname, instance, siteId);
@@ -447,7 +447,7 @@ public class SchedulerExec {
 	}
 	
 	private static void sessionEndSQL(UUID sessionId, String status) {
-		java.sql.Timestamp ts = new java.sql.Timestamp(System.currentTimeMillis());
+		Timestamp ts = new Timestamp(System.currentTimeMillis());
 	    CrdbQueryUtil.run(UPDATE_SESSION_END, ts, status, sessionId);
 	}
 	
@@ -460,7 +460,7 @@ public class SchedulerExec {
 	 * messageId may be null for session-level events.
 	 */
 	private static void eventSQL(UUID sessionId, UUID messageId, String status, String text, String createdBy) {
-		java.sql.Timestamp ts = new java.sql.Timestamp(System.currentTimeMillis());
+		Timestamp ts = new Timestamp(System.currentTimeMillis());
 		UUID eventId=UUID.randomUUID();
 		
 	    CrdbQueryUtil.run(INSERT_EVENT, eventId, sessionId, messageId, status, text, ts, createdBy);

@@ -147,7 +147,7 @@ public static UUID getUUID(WorkFlowContext wfc, String val) {
 		
 		try{
 			// Every occurrence of "." plus file_type is removed, not only a trailing one.
-			String noext = ((String)msg.get("file_name")).replace("."+(String)msg.get("file_type"), "");
+			String noext = ((String)msg.get("file_name")).replace("."+msg.get("file_type"), "");
 			
             // A missing map value makes replace throw, and the method then returns the string with
             // only the earlier replacements applied.

@@ -95,13 +95,13 @@ public class ValidateMailboxing {
 	
   	private static void sessionRelateSQL(UUID sessionId, UUID messageId, String createdBy) {
   		Timestamp ts = new Timestamp(System.currentTimeMillis());
-  		UUID relationId = java.util.UUID.randomUUID();
+  		UUID relationId = UUID.randomUUID();
   		CrdbQueryUtil.run(INSERT_SESSION_REL, relationId, sessionId, messageId, ts, createdBy);
   	}
   	
   	private static void eventSQL(UUID sessionId, UUID messageId, String status, String text, String createdBy, String actionId) {
 		Timestamp ts = new Timestamp(System.currentTimeMillis());
-		UUID eventId = java.util.UUID.randomUUID();
+		UUID eventId = UUID.randomUUID();
 		// actionId must parse as a UUID. By this point the relation, session and message rows have
 		// already been written.
 		CrdbQueryUtil.run(INSERT_EVENT, eventId, sessionId, messageId, status, text, ts, createdBy, UUID.fromString(actionId));				
