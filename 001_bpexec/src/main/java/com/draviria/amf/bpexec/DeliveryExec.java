@@ -136,7 +136,7 @@ public class DeliveryExec
 			if ( actionType != null && actionType.equalsIgnoreCase( "CD" ) )
 				remoteFilename = ( String ) wfc.getWFContent( "CURRENT_JOB/JOB/ACTION_PARMS/CD/REMOTEFILENAME" );
 		}
-		catch ( Exception e4 )
+		catch ( Exception e )
 		{
 			remoteFilename = "";
 		}
@@ -150,7 +150,7 @@ public class DeliveryExec
 					remoteFilename = "";
 			}
 		}
-		catch ( Exception e4 )
+		catch ( Exception e )
 		{
 			remoteFilename = "";
 		}
@@ -200,7 +200,7 @@ public class DeliveryExec
 					// Locks are sent in batches of ten ids. locked is true only when the last
 					// message closed a batch; in that case msgIdList is empty, so nothing is left
 					// to lock.
-					lockDeliverySQL2( msgIdList );
+					lockDeliveryListSQL( msgIdList );
 					count = 0;
 					msgIdList.clear();
 					locked = true;
@@ -209,8 +209,8 @@ public class DeliveryExec
 			if ( !locked )
 			{
 				// Locks the remainder. An empty list (no messages) returns early in
-				// lockDeliverySQL2.
-				lockDeliverySQL2( msgIdList );
+				// lockDeliveryListSQL.
+				lockDeliveryListSQL( msgIdList );
 			}
 			try
 			{
@@ -415,7 +415,7 @@ public class DeliveryExec
 				// triggers it goes into the next batch.
 				if ( count > 10 )
 				{
-					lockDeliverySQL2( msgIdList );
+					lockDeliveryListSQL( msgIdList );
 					count = 0;
 					msgIdList.clear();
 					locked = true;
@@ -424,7 +424,7 @@ public class DeliveryExec
 			}
 			if ( !locked )
 			{
-				lockDeliverySQL2( msgIdList );
+				lockDeliveryListSQL( msgIdList );
 			}
 			writer.write( "</MSG_LIST>\n" );
 		}
@@ -450,7 +450,7 @@ public class DeliveryExec
 	 * cut off at the next step. The update runs on a new thread that is not joined, so callers
 	 * continue before the rows are locked.
 	 */
-	private static void lockDeliverySQL2( ArrayList<UUID> msgIdList )
+	private static void lockDeliveryListSQL( ArrayList<UUID> msgIdList )
 	{
 		if ( msgIdList.size() == 0 )
 			return;
@@ -521,7 +521,7 @@ public class DeliveryExec
 			}
 
 		}
-		catch ( Exception e2 )
+		catch ( Exception e )
 		{
 
 		}
@@ -556,10 +556,10 @@ public class DeliveryExec
 		{
 			// The COMM_RETRY content, with 30 as the given default, is overridden by the action's
 			// RETRY_INTERVAL when present. It is the base for getNextInterval.
-			int COMM_RETRY = StringUtil.safeInt( ( String ) wfc.getWFContent( "COMM_RETRY" ), 30 );
+			int commRetry = StringUtil.safeInt( ( String ) wfc.getWFContent( "COMM_RETRY" ), 30 );
 			String val = ( String ) wfc.getWFContent( "CURRENT_JOB/JOB/ACTION_PARMS/RETRY_INTERVAL" );
 			if ( val != null )
-				COMM_RETRY = StringUtil.safeInt( val, COMM_RETRY );
+				commRetry = StringUtil.safeInt( val, commRetry );
 			// before we proceed for retry, we have to unlock locked delivered messages in the job.
 			try
 			{
@@ -577,7 +577,7 @@ public class DeliveryExec
 					msgcount++;
 					long currentTime = System.currentTimeMillis();
 					long nextTime = currentTime + ( 15 * 1000L ); // wait for 15 secs
-					queuedFordeliverySQL( msgid, nextTime );
+					queuedForDeliverySQL( msgid, nextTime );
 					AmfLogger.getLogger().info( "Cleared blocked message due to failure:" + msgid );
 					deleteForFileTransferFailed( UUID.fromString( msgid ) );
 					AmfLogger.getLogger().info( "Message placed in Queued state :" + msgid );
@@ -597,8 +597,8 @@ public class DeliveryExec
 			// counts the retry events already written for this message, not counting the one
 			// written below.
 			int attempts = ( ( Long ) list.get( 0 ).get( "attempts" ) ).intValue();
-			COMM_RETRY = getNextInterval( attempts, COMM_RETRY );
-			AmfLogger.getLogger().info( "Retrying with interval :" + COMM_RETRY + " for " + messageId );
+			commRetry = getNextInterval( attempts, commRetry );
+			AmfLogger.getLogger().info( "Retrying with interval :" + commRetry + " for " + messageId );
 			String reason = StringUtil.getString( wfc, "AMF/StatusText", "unknown error" );
 			String text = String.format( "Delivery failed, fileName [%s], messageId [%s], reason [%s]", filename,
 				messageId.toString(), reason );
@@ -606,7 +606,7 @@ public class DeliveryExec
 			// The attempt count for the next failure comes from SELECT_RETRY_ATTEMPTS, which
 			// matches event text starting with 'Message will retry'. If this wording changes, the
 			// count stays at zero and the interval stops growing.
-			text = String.format( "Message will retry in %s minutes", COMM_RETRY );
+			text = String.format( "Message will retry in %s minutes", commRetry );
 			eventSQL( sessionId, messageId, "Info", text, SERVICE_USER, actionId );
 
 			messageUpdateSQL( messageId, "Retrying", false );
@@ -614,7 +614,7 @@ public class DeliveryExec
 			long currentTime = System.currentTimeMillis();
 			// The interval is in minutes. For example, 61 minutes puts next_time 3,660,000 ms
 			// ahead.
-			long nextTime = currentTime + COMM_RETRY * 60 * 1000;
+			long nextTime = currentTime + commRetry * 60 * 1000;
 			AmfLogger.getLogger().info( "Message placed in Retrying state :" + messageId );
 			deleteForFileTransferFailed( messageId );
 
@@ -820,7 +820,7 @@ public class DeliveryExec
 			ts, messageId );
 	}
 
-	private static void queuedFordeliverySQL( String messageId, long nextTime )
+	private static void queuedForDeliverySQL( String messageId, long nextTime )
 	{
 		Timestamp ts = new Timestamp( nextTime );
 		CrdbQueryUtil.run(

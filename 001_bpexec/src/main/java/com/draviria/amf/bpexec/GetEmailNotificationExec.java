@@ -25,12 +25,12 @@ public class GetEmailNotificationExec {
 	}
 
 	private static String convertTimeStamp(String timestampVal, String format) {
-		SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(
+		SimpleDateFormat dateFormat = new SimpleDateFormat(
 				"MM-dd-yyyy hh:mm:ss");
 
 		Date curDate = new Date(Long.parseLong(timestampVal));
 
-		return DATE_FORMAT.format(curDate);
+		return dateFormat.format(curDate);
 	}
 
 	private static String formatDate(String datetimeVal, String outFormat) {

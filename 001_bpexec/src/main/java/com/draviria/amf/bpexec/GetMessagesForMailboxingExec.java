@@ -98,9 +98,9 @@ public class GetMessagesForMailboxingExec {
 						} else {
 							List<Map<String, Object>> msgList = CrdbQueryUtil.run("select sender, receiver, message_type, message_id, time_queued, file_name, file_path, orig_file from amf_delivery where message_id=? and locked=false and deleted=false and next_time <= now() order by time_queued asc limit 1",messageId);
 							if (msgList.size()>0) {
-								Map<String, Object> msg1 = msgList.get(0);
-								addFileBeingProcessed(UUID.fromString(messageId),(String)msg1.get("sender"), (String)msg1.get("receiver"), (String)msg1.get("message_type"), 
-										(String)msg1.get("file_name"), (String)msg1.get("file_path"));
+								Map<String, Object> delivery = msgList.get(0);
+								addFileBeingProcessed(UUID.fromString(messageId),(String)delivery.get("sender"), (String)delivery.get("receiver"), (String)delivery.get("message_type"), 
+										(String)delivery.get("file_name"), (String)delivery.get("file_path"));
 								writer.write("  <MSG>\n");
 								writer.write(new String(message.getData()));
 								writer.write("  </MSG>\n");
@@ -122,9 +122,9 @@ public class GetMessagesForMailboxingExec {
 					message = mailboxSubscription.nextMessage(Duration.ofMillis(250));
 				} catch (Exception ex)
 				{
-					StringWriter sw1 = new StringWriter();
-					ex.printStackTrace(new PrintWriter(sw1));
-					AmfLogger.getLogger().severe(sw1.toString());
+					StringWriter sw = new StringWriter();
+					ex.printStackTrace(new PrintWriter(sw));
+					AmfLogger.getLogger().severe(sw.toString());
 					if (messageId.length() > 0) {
 						if (isUnderProcess(UUID.fromString(messageId)))
 						{
@@ -136,9 +136,9 @@ public class GetMessagesForMailboxingExec {
 				}
 			}
 		} catch (Exception ex) { 
-			StringWriter sw1 = new StringWriter();
-			ex.printStackTrace(new PrintWriter(sw1));
-			AmfLogger.getLogger().severe(sw1.toString());
+			StringWriter sw = new StringWriter();
+			ex.printStackTrace(new PrintWriter(sw));
+			AmfLogger.getLogger().severe(sw.toString());
 			if (messageId.length() > 0) {
 				if (isUnderProcess(UUID.fromString(messageId)))
 				{
@@ -149,11 +149,11 @@ public class GetMessagesForMailboxingExec {
 			try {
 	            writer.write("</MSG_LIST>\n");
 	        } catch(Exception ex) {
-	        	StringWriter sw1 = new StringWriter();
-				ex.printStackTrace(new PrintWriter(sw1));
-				AmfLogger.getLogger().severe(sw1.toString());
+	        	StringWriter sw = new StringWriter();
+				ex.printStackTrace(new PrintWriter(sw));
+				AmfLogger.getLogger().severe(sw.toString());
 				wfc.setWFContent("/AMF/DB/Status", "Failed");
-				wfc.setWFContent("/AMF/DB/StatusText", sw1.toString());
+				wfc.setWFContent("/AMF/DB/StatusText", sw.toString());
 	        }
 			IoUtil.close(writer);
 		}

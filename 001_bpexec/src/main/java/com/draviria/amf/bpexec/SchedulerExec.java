@@ -207,7 +207,7 @@ public class SchedulerExec {
         writer.write(new StringBuilder().append("    <ACTION_NAME>").append(job.actionName).append("</ACTION_NAME>\n").toString());
         writer.write(new StringBuilder().append("    <ACTION_TYPE>").append(job.actionType).append("</ACTION_TYPE>\n").toString());
         // Reset for every job and filled while its parameters are read.
-        String knowHostKeyId = null;
+        String knownHostKeyId = null;
         String useSourceFileName = null;
         String operatingSystem = null;
         String remoteFilename=null;
@@ -223,9 +223,9 @@ public class SchedulerExec {
 	                 		operatingSystem =job.actionParms.get(key);
 	        		
 	               if(key.equalsIgnoreCase("REMOTEKNOWNHOSTKEYFORSDC")  && SITEID.startsWith("SDC"))
-	            	   knowHostKeyId = job.actionParms.get(key);
+	            	   knownHostKeyId = job.actionParms.get(key);
 	               else if(key.equalsIgnoreCase("REMOTEKNOWNHOSTKEYFORRDC") && SITEID.startsWith("RDC"))
-	            	   knowHostKeyId = job.actionParms.get(key);
+	            	   knownHostKeyId = job.actionParms.get(key);
 	                	
 	       			if(key.equalsIgnoreCase("UseSourceFileName")) {
 	       				useSourceFileName=job.actionParms.get(key).toUpperCase();
@@ -275,9 +275,9 @@ public class SchedulerExec {
 			if(useSourceFileName != null && useSourceFileName.equalsIgnoreCase("false")) {
 				writer.write((String.format("      <%s><%s>%s</%s></%s>\n", "SFTP", "REMOTEFILENAME", StringUtil.escapeXml(remoteFilename), "REMOTEFILENAME","SFTP")));
 			}
-	    } catch (Exception e1) {
+	    } catch (Exception e) {
              	StringWriter sw = new StringWriter();
-         	    	e1.printStackTrace(new PrintWriter(sw));
+         	    	e.printStackTrace(new PrintWriter(sw));
          	    	AmfLogger.getLogger().severe(sw.toString());
          			wfc.setWFContent("AMF/DB/Status", "Failed");
          			wfc.setWFContent("/AMF/DB/StatusText", sw.toString());
@@ -451,7 +451,7 @@ public class SchedulerExec {
 	    CrdbQueryUtil.run(UPDATE_SESSION_END, ts, status, sessionId);
 	}
 	
-	private static void UpdateFilenameSQL(UUID messageId, String newFilename) {
+	private static void updateFilenameSQL(UUID messageId, String newFilename) {
 	    CrdbQueryUtil.run(UPDATE_MSG_FILENAME, newFilename, messageId);
 	   
 	}

@@ -66,13 +66,13 @@ public class StoreMessageExec {
     	
     	// msecs match workaround
     	if (receiveTimeFormat.equalsIgnoreCase("yyyy-MM-dd HH:mm:ss.SSS")) {
-    		int len1 = ("yyyy-MM-dd HH:mm:ss.SSS").length();
-    		int len2 = receiveTime.length();
+    		int formatLength = ("yyyy-MM-dd HH:mm:ss.SSS").length();
+    		int timeLength = receiveTime.length();
     		// Right-padding with zeros lets a shorter fraction parse against the fixed three-digit
     		// pattern. For example, a value ending ".5" is 21 characters, so it gets two zeros and
     		// becomes ".500".
-    		if (len1 != len2 && len2 < len1) {
-    			int diff = len1 - len2;
+    		if (formatLength != timeLength && timeLength < formatLength) {
+    			int diff = formatLength - timeLength;
     			for (int i=0 ; i<diff; i++) 
     		    	receiveTime = receiveTime + "0";
     		}

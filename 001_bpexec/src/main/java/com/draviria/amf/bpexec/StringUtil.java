@@ -126,15 +126,15 @@ public static UUID getUUID(WorkFlowContext wfc, String val) {
 		 
 		   String errorCode = getErrorCode(cdErrorStatus);
 		   
-		   int pos1 = cdErrorStatus.indexOf(errorCode);
+		   int pos = cdErrorStatus.indexOf(errorCode);
 		   // The emptiness check matters because indexOf("") is 0, which would insert an empty
 		   // link at the start. The first occurrence of the code text is the one linked, even if
 		   // it appears before the brackets.
-		   if (pos1 != -1 && !errorCode.isEmpty()) {
+		   if (pos != -1 && !errorCode.isEmpty()) {
 		    
-			   String formatted = cdErrorStatus.substring(0, pos1)
+			   String formatted = cdErrorStatus.substring(0, pos)
 					   + "<a href=\"" + "https://www.google.com/search?q=Connect Direct Message ID " + errorCode + "\" target=\"blank\" style=\"cursor:pointer;\">" + errorCode + "</a>"
-					   + cdErrorStatus.substring(pos1 + errorCode.length());
+					   + cdErrorStatus.substring(pos + errorCode.length());
 			   
 			   return formatted;
 		   }
@@ -183,11 +183,11 @@ public static UUID getUUID(WorkFlowContext wfc, String val) {
 	            format = format.replace("${ss}", ss);
 	            
 	            Date date= new Date();
-	            SimpleDateFormat DateFor = new SimpleDateFormat("yyyyMMddHHmmss");
-	            SimpleDateFormat DateFor2 = new SimpleDateFormat("yyyyMMdd_HHmmss");
+	            SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+	            SimpleDateFormat dateUnderscoreTimeFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
 	            
-	            format = format.replace("${datetime}", DateFor.format(date) );
-	            format = format.replace("${date_time}", DateFor2.format(date) );
+	            format = format.replace("${datetime}", dateTimeFormat.format(date) );
+	            format = format.replace("${date_time}", dateUnderscoreTimeFormat.format(date) );
             }
 		}
 		catch(Exception ex) {
