@@ -34,7 +34,7 @@ psql_admin() { su postgres -c "psql -v ON_ERROR_STOP=1 -qtA $*"; }
 [[ $(psql_admin "-c \"select 1 from pg_database where datname='amf'\"") == 1 ]] ||
 	psql_admin "-c \"create database amf owner amf template template0 lc_collate 'C' lc_ctype 'C'\""
 psql_amf() { PGPASSWORD=amf PGOPTIONS="-c client_min_messages=warning" psql -v ON_ERROR_STOP=1 -q -h localhost -U amf -d amf "$@"; }
-psql_amf -f 001_bpexec/src/main/resources/amf_schema.sql
+psql_amf -f bpexec/src/main/resources/amf_schema.sql
 # a database made when the profile parameters were jsonb, which sorts their keys; json keeps the
 # order written, which SchedulerExec needs (OperatingSystem before RemoteFileName)
 psql_amf -c "alter table amf_comm_profile alter column parameter type json"
